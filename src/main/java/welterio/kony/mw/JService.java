@@ -108,6 +108,7 @@ public class JService implements JavaService {
 			}
 		} catch (Exception e) {
 			message = "JService encountered exception: " + e.getMessage();
+			hasError = true;
 		}
 
 		// constructing result object
@@ -445,11 +446,11 @@ public class JService implements JavaService {
 	}
 
 	private Boolean searchSites() throws Exception {
-		return searchSitesGeneric(true);
+		return searchSitesGeneric(false);
 	}
 
 	private Boolean searchSitesNew() throws Exception {
-		return searchSitesGeneric(false);
+		return searchSitesGeneric(true);
 	}
 
 	private Boolean searchSitesContractNew() throws Exception {

@@ -39,8 +39,7 @@ public abstract class MailManager {
 			ex.getMessage();
 			return false;
 		}
-		// Recipients and sender come from the file; the mailto argument is not used here.
-		String recipients=mailProps.getProperty("mail.smtp.recipients");
+		String recipients=mailto != null ? mailto : mailProps.getProperty("mail.smtp.recipients");
 		String from=mailProps.getProperty("mail.smtp.from");
 		
 		try {
