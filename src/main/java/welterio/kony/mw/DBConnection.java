@@ -22,10 +22,12 @@ public class DBConnection {
 
 		try {
 			FileInputStream fis = new FileInputStream("C:\\KonyConfig\\mw.properties");
-			@SuppressWarnings("unused")
 			InputStreamReader reader = new InputStreamReader(fis, "UTF8");
-			props.load(fis);
-			fis.close();
+			try {
+				props.load(reader);
+			} finally {
+				fis.close();
+			}
 
 			Class.forName(props.getProperty("mw.driverClass"));
 

@@ -57,7 +57,7 @@ public class JService implements JavaService {
 			methods.put("sendMail", 12);
 			methods.put("loadAttachment", 13);
 
-			int methodRef = methods.get(methodName);
+			int methodRef = methods.getOrDefault(methodName, -1);
 			switch (methodRef) {
 			case 0:
 				hasError = identifyUniTecUser();
@@ -686,10 +686,10 @@ public class JService implements JavaService {
 				+ ") cnttab";
 		Boolean hasError = query(queryString, result, "records", customerId,
 				customerId, customerId, customerId);
-		Debug.log("after select count - hasError is " + hasError + " - CNT is "
-				+ ((Dataset) result.findDataset("records")).getRecord(0)
-						.getParam("CNT").getValue());
 		if (!hasError) {
+			Debug.log("after select count - hasError is " + hasError + " - CNT is "
+					+ ((Dataset) result.findDataset("records")).getRecord(0)
+							.getParam("CNT").getValue());
 			Connection conn = DBConnection.getDBConnection(environment);
 			String Userid = inputparams.get("Userid").toString();
 			Debug.log("deleting already inserted Customers for Userid "

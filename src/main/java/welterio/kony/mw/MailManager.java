@@ -29,8 +29,11 @@ public abstract class MailManager {
 		try {
 			Debug.log("Loading mail connection properties");
 			FileInputStream fis = new FileInputStream(System.getenv("KONY_CONFIG_HOME") + "/logsender.properties");
-			mailProps.load(fis);
-			fis.close();
+			try {
+				mailProps.load(fis);
+			} finally {
+				fis.close();
+			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -90,8 +93,11 @@ public abstract class MailManager {
 			
 			// Only failures that are MessagingException return false; other runtime exceptions
 			// reach the caller.
-			transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
-			transport.close();
+			try {
+				transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
+			} finally {
+				transport.close();
+			}
 			
 			return true;
 

@@ -104,7 +104,7 @@ class JServiceTest {
 	void unknownMethodAnswersOpstatus1() throws Exception {
 		Result result = call("noSuchMethod");
 		assertEquals("1", value(result, "opstatus"));
-		assertTrue(value(result, "message").startsWith("JService encountered exception: Cannot invoke"));
+		assertEquals("JService did not receive a correct method name.", value(result, "message"));
 	}
 
 	@Test
@@ -113,6 +113,8 @@ class JServiceTest {
 		assertEquals("1", value(result, "opstatus"));
 		assertEquals("JService.query() cannot create connection to database: The url cannot be null",
 				value(result, "message"));
+		result = call("fetchCustomers", "env", "prod", "customerId", "1", "Userid", "1");
+		assertEquals("JService received no query as a parameter.", value(result, "message"));
 	}
 
 	@Test
