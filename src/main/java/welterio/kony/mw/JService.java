@@ -25,7 +25,7 @@ public class JService implements JavaService {
 		System.out.println("main JService is called");
 		JService j = new JService();
 		Debug.test(j);
-	};
+	}
 
 	public Object invoke(String methodName, Object[] args) throws Exception {
 		message = "JService invoke() method starting.";
@@ -211,8 +211,7 @@ public class JService implements JavaService {
 
 	private Boolean identifyUniTecUser() throws Exception {
 		String AN8 = inputparams.get("AN8").toString();
-		String queryString = "select lastName as userName from   users where  has_access_unitec = 1 and user_employee_AN8 = ?"
-				+ " "
+		String queryString = "select lastName as userName from   users where  has_access_unitec = 1 and user_employee_AN8 = ? "
 				+ "and    coalesce(statusflag,0) = 0 ";
 		return query(queryString, result, "employeeData", AN8);
 	}
@@ -222,8 +221,7 @@ public class JService implements JavaService {
 		String pwd = inputparams.get("pwd").toString();
 		String queryString = "select     1 isValid from       users where      User_employee_an8  = ?"
 				+ " and has_access_unitec = 1 "
-				+ " and user_password = ?"
-				+ " "
+				+ " and user_password = ? "
 				+ "and        coalesce(statusflag, 0) = 0 ";
 		return query(queryString, result, "userData", AN8, pwd);
 	}
@@ -234,8 +232,7 @@ public class JService implements JavaService {
 		String queryString = "select         distinct a.PA8 region,                AD_Username,                u.User_id,                u.Lastname,                u.Security_Question_Id,                u.Security_Question_Answer,                u.Failed_Attempts,                e.AN8,                e.install_agency_id,                e.service_agency_id,                p.Code from           Users u inner join     Employee e on             u.User_Employee_AN8 = e.AN8 inner join     Agency_Vg a on             e.service_agency_id = a.AN8 inner join     Userroles ur on             u.User_id = ur.User_id inner join     RolePermission rp on             ur.Role_id = rp.Role_id inner join     Permission p on             rp.Permission_id = p.Permission_id where          (upper(u.AD_username) = ?"
 				+ " or upper(CAST(u.User_Employee_AN8 as varchar(50))) = ?"
 				+ ") "
-				+ "and            u.User_Password = ?"
-				+ " "
+				+ "and            u.User_Password = ? "
 				+ "and            u.Has_Access_Unicom = 1 "
 				+ "and            isnull(ur.StatusFlag,0) <> 1 "
 				+ "and            isnull(rp.StatusFlag,0) <> 1 "
@@ -246,7 +243,7 @@ public class JService implements JavaService {
 				username, password);
 		if (!hasError) {
 			// check if records dataset has any rows
-			if (((Dataset) result.findDataset("records")).getRecords().size() == 0) {
+			if (result.findDataset("records").getRecords().size() == 0) {
 				PreparedStatement stmt2 = null;
 				String userQuery = "select distinct a.PA8 region, AD_Username, u.User_id, u.Lastname, u.Security_Question_Id, u.Security_Question_Answer, u.Failed_Attempts, e.AN8, e.install_agency_id, e.service_agency_id, p.Code from  Users u inner join Employee e on u.User_Employee_AN8 = e.AN8 inner join Agency_Vg a on e.service_agency_id = a.AN8  inner join Userroles ur on u.User_id = ur.User_id inner join RolePermission rp on ur.Role_id = rp.Role_id inner join Permission p on rp.Permission_id = p.Permission_id  where (upper(u.AD_username) = ?"
 						+ " or upper(CAST(u.User_Employee_AN8 as varchar(50))) = ?"
@@ -269,7 +266,7 @@ public class JService implements JavaService {
 					stmt2.setString(2, username);
 					stmt2.setString(3, username);
 					result.setParam(new Param("failedattempts",
-							new Integer(failedAttempts).toString(), "Integer"));
+							Integer.toString(failedAttempts), "Integer"));
 					stmt2.executeUpdate();
 					conn.commit();
 				}
@@ -297,7 +294,7 @@ public class JService implements JavaService {
 		Boolean hasError = query(queryString, result, "records",
 				params.toArray());
 		if (!hasError) {
-			if (((Dataset) result.findDataset("records")).getRecord(0)
+			if (result.findDataset("records").getRecord(0)
 					.getParam("CNT").getValue().equalsIgnoreCase("0")) {
 				Debug.log("Customer has no parc");
 				hasError = true;
@@ -393,7 +390,7 @@ public class JService implements JavaService {
 			params.add(AC27);
 		}
 		if (searchNew) {
-			String onlyValidCPGP = inputparams.get("onlyValidCPGP").toString();;
+			String onlyValidCPGP = inputparams.get("onlyValidCPGP").toString();
 			if (onlyValidCPGP.equalsIgnoreCase("1"))
 				queryString = queryString + "and c.CPGP is not null ";
 		}
@@ -602,7 +599,7 @@ public class JService implements JavaService {
 		Boolean hasError = query(queryString, result, "records", customerId,
 				customerId, customerId, customerId);
 		if (!hasError) {
-			if (((Dataset) result.findDataset("records")).getRecord(0)
+			if (result.findDataset("records").getRecord(0)
 					.getParam("CNT").getValue().equalsIgnoreCase("0")) {
 				Debug.log("Customer sites have no parc");
 				hasError = true;
@@ -670,7 +667,7 @@ public class JService implements JavaService {
 	}
 
 	private Boolean fetchCustomers() throws Exception {
-		String customerId = inputparams.get("customerId").toString();;
+		String customerId = inputparams.get("customerId").toString();
 		String totalCustomerIdStr = "select distinct id from Customer where id in (?"
 				+ ", (select ParentCustomerId from Customer where id = ?"
 				+ ")) "
@@ -688,7 +685,7 @@ public class JService implements JavaService {
 				customerId, customerId, customerId);
 		if (!hasError) {
 			Debug.log("after select count - hasError is " + hasError + " - CNT is "
-					+ ((Dataset) result.findDataset("records")).getRecord(0)
+					+ result.findDataset("records").getRecord(0)
 							.getParam("CNT").getValue());
 			Connection conn = DBConnection.getDBConnection(environment);
 			String Userid = inputparams.get("Userid").toString();
@@ -767,12 +764,9 @@ public class JService implements JavaService {
 				.toString();
 		String quotationuploadid = inputparams.get("quotationuploadid")
 				.toString();
-		String queryString = "select Attachment, AttachmentBase64 from QuotationAttachmentUpload where Quotation_Number = ?"
-				+ " "
-				+ "and Quotation_Version = ?"
-				+ " "
-				+ "and QuotationAttachmentUploadId = ?"
-				+ "";
+		String queryString = "select Attachment, AttachmentBase64 from QuotationAttachmentUpload where Quotation_Number = ? "
+				+ "and Quotation_Version = ? "
+				+ "and QuotationAttachmentUploadId = ?";
 		return query(queryString, result, "records", quotationnumber,
 				quotationversion, quotationuploadid);
 	}
