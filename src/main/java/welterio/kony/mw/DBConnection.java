@@ -14,9 +14,9 @@ public class DBConnection {
 		return message;
 	}
 
-	public static java.sql.Connection getDBConnection(String environment) {
+	public static Connection getDBConnection(String environment) {
 
-		java.sql.Connection con = null;
+		Connection con = null;
 
 		Properties props = new Properties();
 

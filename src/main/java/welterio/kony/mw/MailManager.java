@@ -37,9 +37,7 @@ public abstract class MailManager {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			// The message is read but dropped; failure is only seen through the false return and
-			// the stack trace.
-			ex.getMessage();
+			// Failure is only seen through the false return and the stack trace.
 			return false;
 		}
 		String recipients=mailto != null ? mailto : mailProps.getProperty("mail.smtp.recipients");
@@ -48,7 +46,7 @@ public abstract class MailManager {
 		try {
 			Debug.log("setting mail properties");
 			// Create a mail session
-			java.util.Properties props = new java.util.Properties();
+			Properties props = new Properties();
 			props.put("mail.transport.protocol", "smtp");
 			props.put("mail.smtp.host", mailProps.getProperty("mail.smtp.host"));
 			// Any mail.smtp.auth value in the file sets the session property to false, whatever
@@ -71,8 +69,7 @@ public abstract class MailManager {
 
 			Multipart multipart = new MimeMultipart("mixed");
 			BodyPart messageBodyPart = new MimeBodyPart();
-			String htmlText =  body;
-			messageBodyPart.setContent(htmlText,"text/html");
+			messageBodyPart.setContent(body,"text/html");
 			multipart.addBodyPart(messageBodyPart);
 			 
 			// Add the multipart to the message
@@ -102,7 +99,6 @@ public abstract class MailManager {
 			return true;
 
 		} catch (MessagingException mex) {
-			mex.getMessage();
 			Debug.log("Exception occurred sending mail: " + mex.getMessage());
 			mex.printStackTrace();
 
